@@ -2,6 +2,7 @@ package com.lanlerel.keyall.managers;
 
 import com.lanlerel.keyall.KeyAllPlugin;
 import com.lanlerel.keyall.models.KeyAllEvent;
+import com.lanlerel.keyall.util.FoliaUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -19,7 +20,6 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
-import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Holds the configured events and their pause flags. It also runs the once-a-second task that
@@ -31,7 +31,7 @@ public class KeyAllManager {
     private final KeyAllPlugin plugin;
     private final Map<String, KeyAllEvent> keyAllEvents;
     private final Map<String, Boolean> pausedEvents;
-    private BukkitTask checkTask;
+    private FoliaUtil.WrappedTask checkTask;
     
     public KeyAllManager(KeyAllPlugin plugin) {
         this.plugin = plugin;
@@ -66,13 +66,15 @@ public class KeyAllManager {
     }
     
     public void startCheckTask() {
+        // Cancelling first keeps a repeated start from leaving two timers that both grant rewards.
         if (checkTask != null) {
             checkTask.cancel();
         }
         
-        // Runs on the main thread every 20 ticks, first after a 20-tick delay. Play time is
+        // Runs on the global region (the main thread off Folia) every 20 ticks, first after a
+        // 20-tick delay, so an interval is granted up to about a second late. Play time is
         // compared in seconds.
-        checkTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
+        checkTask = FoliaUtil.runGlobalTimer(plugin, () -> {
             for (Player player : Bukkit.getOnlinePlayers()) {
                 checkPlayerKeyAlls(player);
             }
@@ -99,19 +101,22 @@ public class KeyAllManager {
             long playTime = plugin.getPlayerDataManager().getPlayTime(player.getUniqueId());
             long lastReceived = plugin.getPlayerDataManager().getLastKeyAllTime(player.getUniqueId(), keyAllName);
             
+            // Play time and the stored last-received time are on the same playtime clock, so
+            // offline time never counts toward the interval.
             if ((playTime - lastReceived) >= event.getIntervalSeconds()) {
-                giveKeyAll(player, event);
-                // Stores the current play time rather than lastReceived plus the interval, so any
-                // overshoot is dropped. With interval 3600, a grant at play time 3605 makes the
-                // next one due at 7205.
+                // The timestamp is recorded before the reward is queued, so the next once-a-second
+                // check cannot grant the same KeyAll twice. It stores the current play time rather
+                // than lastReceived plus the interval, so any overshoot is dropped. With interval
+                // 3600, a grant at play time 3605 makes the next one due at 7205.
                 plugin.getPlayerDataManager().setLastKeyAllTime(player.getUniqueId(), keyAllName, playTime);
+                giveKeyAll(player, event);
             }
         }
     }
     
     private void giveKeyAll(Player player, KeyAllEvent event) {
         // Commands are run on a later tick, after the check loop has finished.
-        Bukkit.getScheduler().runTask(plugin, () -> {
+        FoliaUtil.runGlobalTask(plugin, () -> {
             String pendingClickCommand = null;
 
             for (String raw : event.getCommands()) {
@@ -135,10 +140,15 @@ public class KeyAllManager {
                             .clickEvent(ClickEvent.runCommand(pendingClickCommand))
                             .hoverEvent(HoverEvent.showText(
                                     Component.text("Click to execute")));
-                    player.sendMessage(component);
+                    // Sending to the player is scheduled on the player's own entity scheduler,
+                    // not run inside the global task.
+                    FoliaUtil.runEntityTask(plugin, player, () -> player.sendMessage(component));
+                    // Each click command is used by only one message. A later "[message]"
+                    // needs its own "[click]" line before it.
                     pendingClickCommand = null;
 
-                // All other lines are dispatched as console commands
+                // All other lines, a [message] with no pending click command included, are
+                // dispatched as console commands
                 } else {
                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), line);
                 }
@@ -218,16 +228,17 @@ public class KeyAllManager {
     
     private void saveKeyAllToConfig(String name, KeyAllEvent event) {
         String path = "keyalls." + name;
-        // Stored in the largest whole unit, so 5400 seconds is written as "1h" and reads back as
-        // 3600.
         plugin.getConfig().set(path + ".interval", formatTime(event.getIntervalSeconds()));
         plugin.getConfig().set(path + ".commands", event.getCommands());
         plugin.getConfig().set(path + ".permission", event.getPermission());
+        // New KeyAlls always start unpaused, which matches the map entry set by createKeyAll.
         plugin.getConfig().set(path + ".paused", false);
         plugin.saveConfig();
     }
     
     public void reload() {
+        // The task is stopped while the maps are cleared and refilled, so no check sees a
+        // half-loaded set.
         stopCheckTask();
         loadKeyAlls();
         startCheckTask();
@@ -261,14 +272,23 @@ public class KeyAllManager {
             // A bare number is read as seconds.
             return Long.parseLong(time);
         } catch (NumberFormatException e) {
+            // Text that is not a number falls back to 3600 seconds (one hour) instead of failing
+            // the load. This fallback differs from the "60m" default used when the key is absent.
             return 3600;
         }
     }
     
+    // Uses the largest unit that divides the value exactly, so parseTime reads it back unchanged
     private String formatTime(long seconds) {
-        if (seconds < 60) return seconds + "s";
-        if (seconds < 3600) return (seconds / 60) + "m";
-        if (seconds < 86400) return (seconds / 3600) + "h";
-        return (seconds / 86400) + "d";
+        // For example 90 gives "90s", 7200 gives "2h", 5400 gives "90m", and 172800 gives "2d".
+        if (seconds < 60 || seconds % 60 != 0) {
+            return seconds + "s";
+        } else if (seconds < 3600 || seconds % 3600 != 0) {
+            return (seconds / 60) + "m";
+        } else if (seconds < 86400 || seconds % 86400 != 0) {
+            return (seconds / 3600) + "h";
+        } else {
+            return (seconds / 86400) + "d";
+        }
     }
 }

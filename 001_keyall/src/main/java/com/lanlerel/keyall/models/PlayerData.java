@@ -13,7 +13,8 @@ public class PlayerData {
     private long sessionStart;
     private boolean sessionActive;
     /**
-     * Timestamps are epoch seconds; a KeyAll with no entry reads as 0, meaning never claimed.
+     * Values are play-time seconds at the last claim; a KeyAll with no entry reads as 0, meaning
+     * never claimed.
      */
     private final Map<String, Long> lastKeyAllTimes; // KeyAll name -> last claim timestamp
     

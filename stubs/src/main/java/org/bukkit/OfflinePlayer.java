@@ -1,0 +1,9 @@
+// Stand-in for the Paper API (stubs/): a player known by UUID, online or not.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+
+    UUID getUniqueId();
+}
