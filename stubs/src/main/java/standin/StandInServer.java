@@ -234,7 +234,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler, Gl
         }
     }
 
-    public void print(String line) {
+    private void print(String line) {
         output.add(line);
         System.out.println(line);
     }

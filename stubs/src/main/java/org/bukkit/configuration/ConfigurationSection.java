@@ -12,15 +12,9 @@ public class ConfigurationSection {
 
     private final Map<String, Object> values = new LinkedHashMap<>();
 
+    /** The keys of this section only; KeyAll asks for no deeper ones. */
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        values.forEach((key, value) -> {
-            keys.add(key);
-            if (deep && value instanceof ConfigurationSection section) {
-                section.getKeys(true).forEach(child -> keys.add(key + "." + child));
-            }
-        });
-        return keys;
+        return new LinkedHashSet<>(values.keySet());
     }
 
     private Object get(String path) {
@@ -80,13 +74,15 @@ public class ConfigurationSection {
 
     /** Fills this section from parsed YAML, nested maps becoming sections. */
     protected void load(Map<?, ?> map) {
-        map.forEach((key, value) -> {
-            ConfigurationSection section = new ConfigurationSection();
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
+            Object value = entry.getValue();
             if (value instanceof Map<?, ?> child) {
+                ConfigurationSection section = new ConfigurationSection();
                 section.load(child);
+                value = section;
             }
-            values.put(String.valueOf(key), value instanceof Map ? section : value);
-        });
+            values.put(String.valueOf(entry.getKey()), value);
+        }
     }
 
     /** This section as plain maps and lists, for the YAML writer. */

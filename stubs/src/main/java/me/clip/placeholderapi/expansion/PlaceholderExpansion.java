@@ -22,9 +22,9 @@ public abstract class PlaceholderExpansion {
         return null;
     }
 
-    /** Files this expansion under its identifier; false if PlaceholderAPI is absent or it is taken. */
+    /** Files this expansion under its identifier; false if it is taken. */
     public boolean register() {
         PlaceholderAPIPlugin papi = (PlaceholderAPIPlugin) Bukkit.getPluginManager().getPlugin("PlaceholderAPI");
-        return papi != null && papi.expansions.putIfAbsent(getIdentifier().toLowerCase(), this) == null;
+        return papi.expansions.putIfAbsent(getIdentifier().toLowerCase(), this) == null;
     }
 }
