@@ -11,6 +11,7 @@ class GrantTest extends ServerTest {
     void dueEventRunsItsLinesOnceForThePlayer() throws Exception {
         write("config.yml", "keyalls:\n  a:\n    interval: 60s\n    commands:\n"
                 + "    - give %player% diamond 1\n    - '[click]/spawn'\n    - '[message]&aClick for spawn'\n"
+                + "    - '[message]Well done'\n"
                 + "    - say %playername% %keyall_seconds_a%\n");
         write("playerdata.yml", STEVE + ":\n  playtime: 60\n");
         start();
@@ -18,6 +19,7 @@ class GrantTest extends ServerTest {
         tick(22);
         assertEquals(1, printed("[dispatch] give Steve diamond 1"));
         assertEquals(1, printed("[to Steve] §aClick for spawn [click: /spawn]"));
+        assertEquals(1, printed("[to Steve] Well done"));
         assertTrue(server.output.contains("[dispatch] say Steve 60") || server.output.contains("[dispatch] say Steve 59"),
                 server.output.toString());
         assertEquals(0, server.output.stream().filter(line -> line.startsWith("[dispatch] [")).count());

@@ -25,7 +25,7 @@ class KeyAllCommandTest extends ServerTest {
         
         run("keyall pause vip", "keyall list");
         assertTrue(read("config.yml").getBoolean("keyalls.vip.paused", false));
-        assertEquals(1, printed("§evip §7- §f1h §c[PAUSED]"));
+        assertEquals(1, printed("§evip §7- §f90m §c[PAUSED]"));
         run("keyall resume vip");
         assertFalse(read("config.yml").getBoolean("keyalls.vip.paused", true));
         

@@ -264,13 +264,13 @@ public class KeyAllCommand implements CommandExecutor, TabCompleter {
     }
     
     /**
-     * Shows only the largest whole unit and drops the remainder, e.g. 5400 shows as "1h" and 90
-     * shows as "1m".
+     * Shows the largest unit that divides the value exactly, e.g. 5400 shows as "90m" and 90
+     * shows as "90s".
      */
     private String formatSeconds(long seconds) {
-        if (seconds < 60) return seconds + "s";
-        if (seconds < 3600) return (seconds / 60) + "m";
-        if (seconds < 86400) return (seconds / 3600) + "h";
+        if (seconds < 60 || seconds % 60 != 0) return seconds + "s";
+        if (seconds < 3600 || seconds % 3600 != 0) return (seconds / 60) + "m";
+        if (seconds < 86400 || seconds % 86400 != 0) return (seconds / 3600) + "h";
         return (seconds / 86400) + "d";
     }
     
@@ -296,10 +296,10 @@ public class KeyAllCommand implements CommandExecutor, TabCompleter {
                                   args[0].equalsIgnoreCase("pause") || 
                                   args[0].equalsIgnoreCase("resume") || 
                                   args[0].equalsIgnoreCase("info"))) {
-            // Event names are matched against the lowercased typed prefix.
+            // Event names are matched against the typed prefix, ignoring case.
             return new ArrayList<>(plugin.getKeyAllManager().getKeyAllEvents().keySet())
                     .stream()
-                    .filter(s -> s.startsWith(args[1].toLowerCase()))
+                    .filter(s -> s.toLowerCase().startsWith(args[1].toLowerCase()))
                     .collect(Collectors.toList());
         }
         

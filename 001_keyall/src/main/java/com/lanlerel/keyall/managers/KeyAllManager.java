@@ -134,9 +134,10 @@ public class KeyAllManager {
                     pendingClickCommand = line.substring("[click]".length()).trim();
 
                 // [message] displays a chat line; clickable if preceded by [click]
-                } else if (line.startsWith("[message]") && pendingClickCommand != null) {
+                } else if (line.startsWith("[message]")) {
                     String msg = line.substring("[message]".length()).trim();
-                    Component component = Component.text(ChatColor.translateAlternateColorCodes('&', msg))
+                    Component text = Component.text(ChatColor.translateAlternateColorCodes('&', msg));
+                    Component component = pendingClickCommand == null ? text : text
                             .clickEvent(ClickEvent.runCommand(pendingClickCommand))
                             .hoverEvent(HoverEvent.showText(
                                     Component.text("Click to execute")));
@@ -147,8 +148,7 @@ public class KeyAllManager {
                     // needs its own "[click]" line before it.
                     pendingClickCommand = null;
 
-                // All other lines, a [message] with no pending click command included, are
-                // dispatched as console commands
+                // All other lines are dispatched as console commands
                 } else {
                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), line);
                 }
