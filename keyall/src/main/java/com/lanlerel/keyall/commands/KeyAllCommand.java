@@ -297,7 +297,7 @@ public class KeyAllCommand implements CommandExecutor, TabCompleter {
                                   args[0].equalsIgnoreCase("resume") || 
                                   args[0].equalsIgnoreCase("info"))) {
             // Event names are matched against the typed prefix, ignoring case.
-            return new ArrayList<>(plugin.getKeyAllManager().getKeyAllEvents().keySet())
+            return plugin.getKeyAllManager().getKeyAllEvents().keySet()
                     .stream()
                     .filter(s -> s.toLowerCase().startsWith(args[1].toLowerCase()))
                     .collect(Collectors.toList());
